@@ -3,14 +3,9 @@ package com.solvadex.mobile;
 import static com.solvadex.mobile.stubs.Launcher.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-
-import java.util.Map;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -32,16 +27,6 @@ final class Host {
     if (offline) tap(activity, "ورود به حالت آفلاین");
     finish(activity); idle(410); return activity;
   }
-  static void tap(MainActivity activity, String label) {
-    for (Button button : buttons(activity.getWindow().getDecorView())) if (label.contentEquals(button.getText())) { button.performClick(); return; }
-    throw new AssertionError("no button " + label);
-  }
-  private static java.util.List<Button> buttons(android.view.View view) {
-    java.util.List<Button> out = new java.util.ArrayList<>();
-    if (view instanceof Button) out.add((Button) view);
-    if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.addAll(buttons(((android.view.ViewGroup) view).getChildAt(i)));
-    return out;
-  }
   /** The top bar's mode dialog: 0 is online, 1 offline. */
   static void mode(MainActivity activity, int item) { tap(activity, "تغییر حالت"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item); }
 
@@ -54,17 +39,6 @@ final class Host {
       public CharSequence getTitle() { return null; }
       public String getFilenameHint() { return null; }
       public android.content.Intent createIntent() { return null; }
-    };
-  }
-
-  static WebResourceRequest request(String method, String url, boolean mainFrame, boolean gesture) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return mainFrame; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return gesture; }
-      public String getMethod() { return method; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
     };
   }
 }

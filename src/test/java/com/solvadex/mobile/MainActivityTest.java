@@ -37,7 +37,7 @@ public class MainActivityTest {
   static final String TITLE = "محاسبه‌گر تیلورا", GATE = "نسخهٔ آنلاین در دسترس نیست", SITE = "https://www.tilora.example/tile-calculator/",
       LOCAL = "https://appassets.androidplatform.net";
 
-  static View cover(MainActivity activity) { return find(activity.getWindow().getDecorView(), ScrollView.class); }
+  static View cover(MainActivity activity) { return all(activity.getWindow().getDecorView(), ScrollView.class).get(0); }
   static WebResourceResponse fetch(MainActivity activity, String method, String url) {
     return client(activity).shouldInterceptRequest(web(activity), request(method, url, true, false));
   }
