@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.database.Cursor;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.io.File;
