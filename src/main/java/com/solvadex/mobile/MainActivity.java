@@ -75,6 +75,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
   private static final String HOST = "www.tilora.example";
   private static final String LOCAL = "appassets.androidplatform.net";
@@ -158,10 +161,10 @@ public final class MainActivity extends Activity {
           switchTo(wanted);
         }).setNegativeButton("بستن", null).show());
     top.addView(changeMode, new LinearLayout.LayoutParams(dp(105), dp(38)));
-    root.addView(top, new LinearLayout.LayoutParams(-1, dp(41)));
+    root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(41)));
 
     web = new WebView(this); web.setBackgroundColor(INK);
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     configure();
     splash();
     // The splash stays up for 620 ms before the first load is chosen.
@@ -171,7 +174,7 @@ public final class MainActivity extends Activity {
     }, 620);
   }
 
-  private FrameLayout.LayoutParams match() { return new FrameLayout.LayoutParams(-1, -1); }
+  private FrameLayout.LayoutParams match() { return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); }
   private TextView text(String content, int sp, int color, boolean bold) {
     TextView view = new TextView(this); view.setText(content); view.setTextSize(sp);
     view.setTextColor(color); view.setGravity(Gravity.CENTER);
@@ -193,10 +196,10 @@ public final class MainActivity extends Activity {
   private View cover(boolean splash, String heading, String detail, boolean choices) {
     ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
     scroll.setBackgroundColor(splash ? Color.WHITE : INK);
-    FrameLayout center = new FrameLayout(this); scroll.addView(center, new FrameLayout.LayoutParams(-1, -1));
+    FrameLayout center = new FrameLayout(this); scroll.addView(center, match());
     LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
     panel.setGravity(Gravity.CENTER); panel.setPadding(dp(24), dp(26), dp(24), dp(26));
-    center.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+    center.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
     ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.elsa_logo);
     logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
     logo.setContentDescription("نشان هلدینگ تیلورا");
@@ -215,7 +218,7 @@ public final class MainActivity extends Activity {
     }
     return scroll;
   }
-  private LinearLayout.LayoutParams full(int height) { return new LinearLayout.LayoutParams(-1, dp(height)); }
+  private LinearLayout.LayoutParams full(int height) { return new LinearLayout.LayoutParams(MATCH_PARENT, dp(height)); }
   private LinearLayout.LayoutParams padded() { LinearLayout.LayoutParams p = full(50); p.setMargins(0, dp(9), 0, 0); return p; }
 
   private void show(View view) {
