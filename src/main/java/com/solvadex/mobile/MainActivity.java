@@ -125,7 +125,7 @@ public final class MainActivity extends Activity {
     getWindow().setStatusBarColor(0xff211a21);
     getWindow().setNavigationBarColor(0xff211a21);
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-    if (Build.VERSION.SDK_INT >= 29) getWindow().setNavigationBarContrastEnforced(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getWindow().setNavigationBarContrastEnforced(false);
     getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
     if (!sim()) {
       stateJson = getPreferences(MODE_PRIVATE).getString(PROJECT_KEY, null);
@@ -135,7 +135,7 @@ public final class MainActivity extends Activity {
     prune(getCacheDir(), 120 * 60 * 1000L);
 
     shell = new FrameLayout(this); shell.setBackgroundColor(Color.WHITE); setContentView(shell);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       shell.setOnApplyWindowInsetsListener((v, insets) -> {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
