@@ -673,15 +673,13 @@ public final class MainActivity extends Activity {
     } else if (requestCode == SAVE && exportFile != null) {
       // exportFile is cleared before the background copy, so a new export can start while copying.
       // The source file is owned by the copy task from here on.
-      File source = exportFile; exportFile = null; Uri output = null;
-      if (data != null) output = data.getData();
+      File source = exportFile; exportFile = null; Uri output = data != null ? data.getData() : null;
       if (resultCode != RESULT_OK || output == null) { source.delete(); return; }
-      Uri result = output;
       io.execute(() -> {
         boolean saved = false;
         // Mode "w" truncates the target, so a chosen existing document is overwritten rather than
         // appended to.
-        try (InputStream input = new FileInputStream(source); OutputStream target = getContentResolver().openOutputStream(result, "w")) {
+        try (InputStream input = new FileInputStream(source); OutputStream target = getContentResolver().openOutputStream(output, "w")) {
           if (target == null) throw new IOException();
           byte[] buffer = new byte[65_536]; int read; while ((read = input.read(buffer)) != -1) target.write(buffer, 0, read);
           saved = true;
